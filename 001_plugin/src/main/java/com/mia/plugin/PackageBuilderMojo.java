@@ -58,7 +58,7 @@ import org.eclipse.tycho.plugins.p2.extras.Repository;
  * 
  *
  * @description Instanciate Mia-Studio and generate code 
- * @phase generate-source
+ * @phase generate-sources
  * @extendsplugin tycho-eclipserun-plugin
  * @parameter name="addDefaultDependencies" description="Set it to false if no default Mia-Studio plug-in is required" default-value="true"
  * @parameter name="environmentVariables" description="Environment variables to set before launching Mia-Studio"
@@ -79,53 +79,166 @@ import org.eclipse.tycho.plugins.p2.extras.Repository;
  */
 public class PackageBuilderMojo extends AbstractMojo {
 
+	/**
+	 * The platform work directory
+	 *
+	 * @parameter default-value="${project.build.directory}/plugin-generated"
+	 */
 	private File work;
 
+	/**
+	 * The maven project
+	 *
+	 * @parameter default-value="${project}"
+	 * @required
+	 * @readonly
+	 */
 	private MavenProject project;
 
+	/**
+	 * Framework dependencies
+	 *
+	 * @parameter
+	 */
 	private List<Dependency> dependencies = new ArrayList<Dependency>();
+	/**
+	 * Set it to false if no default Mia-Studio plug-in is required
+	 *
+	 * @parameter default-value="true"
+	 */
 	private boolean addDefaultDependencies;
 
+	/**
+	 * Used to build java project, can be bypassed with a toolchain
+	 *
+	 * @parameter default-value=""
+	 */
 	private String executionEnvironment;
 
+	/**
+	 * Mia-Studio installation directory
+	 *
+	 * @parameter default-value=""
+	 */
 	private String miaStudioDirectory;
 
+	/**
+	 * Additional p2 repositories of the platform
+	 *
+	 * @parameter
+	 */
 	private List<Repository> repositories;
 
+	/**
+	 * The maven session
+	 *
+	 * @parameter default-value="${session}"
+	 * @required
+	 * @readonly
+	 */
 	private MavenSession session;
 
+	/**
+	 * VM arg line, overrides tycho parameter
+	 *
+	 * @parameter default-value=""
+	 */
 	private String vmargs;
 
+	/**
+	 * Skip execution of this Mia plugin
+	 *
+	 * @parameter default-value="false"
+	 */
 	private boolean skip;
+	/**
+	 * Set to false to get the platform from the remote repository instead
+	 *
+	 * @parameter default-value="true"
+	 */
 	private boolean useLocalArtifacts;
 
+	/**
+	 * Eclipse launcher timeout
+	 *
+	 * @parameter default-value="300"
+	 */
 	private int forkedProcessTimeoutInSeconds;
 
+	/**
+	 * Environment variables to set before launching Mia-Studio
+	 *
+	 * @parameter
+	 */
 	private Map<String, String> environmentVariables;
 
+	/**
+	 * Eclipse platform site
+	 *
+	 * @parameter default-value=""
+	 */
 	private String eclipseUpdateSite;
+	/**
+	 * Mia-Studio platform site
+	 *
+	 * @parameter default-value=""
+	 */
 	private String miaStudioUpdateSite;
 
+	/**
+	 * Mia-Studio license directory
+	 *
+	 * @parameter default-value="${project.build.directory}/../network-profile/studio-licenses"
+	 */
 	private String miaLicensesDirectory;
 
+	/**
+	 * Application arguments that can be placed on the command line
+	 *
+	 * @parameter default-value=""
+	 */
 	private String appArgLine;
 
-	/** @component */
+	/**
+	 * Installation factory
+	 *
+	 * @component
+	 */
 	private EquinoxInstallationFactory installationFactory;
 
-	/** @component */
+	/**
+	 * Equinox launcher
+	 *
+	 * @component
+	 */
 	private EquinoxLauncher launcher;
 
-	/** @component */
+	/**
+	 * The tool chain manager
+	 *
+	 * @component
+	 */
 	private ToolchainManager toolchainManager;
 
-	/** @component */
+	/**
+	 * Embedded Equinox services
+	 *
+	 * @component
+	 */
 	private EquinoxServiceFactory equinox;
 
-	/** @component */
+	/**
+	 * The maven logger
+	 *
+	 * @component
+	 */
 	private Logger logger;
 
-	/** @component role="org.eclipse.tycho.core.TargetPlatformResolver" */
+	/**
+	 * Target platform resolver of the project
+	 *
+	 * @component role="org.eclipse.tycho.core.resolver.DefaultTargetPlatformResolverFactory"
+	 */
 	private DefaultTargetPlatformResolverFactory targetPlatformResolverLocator;
 
 	/** @see org.apache.maven.plugin.AbstractMojo#execute() */
