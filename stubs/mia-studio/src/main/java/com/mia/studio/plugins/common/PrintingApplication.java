@@ -5,7 +5,6 @@
  */
 package com.mia.studio.plugins.common;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 
@@ -14,7 +13,8 @@ public class PrintingApplication implements IApplication {
 	@Override
 	public Object start(IApplicationContext context) {
 		System.out.println("Mia-Studio stand-in: application " + System.getProperty("eclipse.application"));
-		for (String argument : Platform.getCommandLineArgs()) {
+		// the launcher keeps its whole command line, -install, -configuration and -data included
+		for (String argument : System.getProperty("eclipse.commands").split("\n")) {
 			System.out.println("Mia-Studio stand-in: argument " + argument);
 		}
 		return EXIT_OK;
