@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,19 +27,13 @@ public class ExampleGoalsTest {
 	private static final String EXEC = "com.mia.plugin:transformation:4.0:exec";
 	private static final String ARGUMENT = "Mia-Studio stand-in: argument ";
 
-	/** The exit code of the build, then its output. */
+	/** Runs Maven on the example, checks its exit code and returns its output. */
 	private static String mvn(int expectedExitCode, String... goals) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>(Arrays.asList("mvn", "-B",
 				"-Dosgi.java.profile=" + System.getProperty("osgi.java.profile")));
 		command.addAll(Arrays.asList(goals));
 		Process process = new ProcessBuilder(command).directory(EXAMPLE).redirectErrorStream(true).start();
-		InputStream output = process.getInputStream();
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int read = output.read(buffer); read >= 0; read = output.read(buffer)) {
-			log.write(buffer, 0, read);
-		}
-		String text = log.toString("UTF-8");
+		String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(text, expectedExitCode, process.waitFor());
 		return text;
 	}
