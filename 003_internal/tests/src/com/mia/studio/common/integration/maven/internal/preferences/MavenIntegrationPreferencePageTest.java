@@ -46,7 +46,7 @@ public class MavenIntegrationPreferencePageTest {
 	private MavenIntegrationPreferencePage page;
 
 	@Before
-	public void openPage() throws Exception {
+	public void resetPreferences() {
 		store.setValue(MavenIntegrationPreferenceConstants.INTEGRATE_WITH_MAVEN, false);
 		store.setValue(MavenIntegrationPreferenceConstants.MAVEN_REPOSITORY_LOC, "");
 	}
@@ -59,7 +59,7 @@ public class MavenIntegrationPreferencePageTest {
 	}
 
 	/** The page as the workbench creates it from its registration in plugin.xml. */
-	private MavenIntegrationPreferencePage createPage() throws Exception {
+	private void createPage() throws Exception {
 		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(
 				"org.eclipse.ui.preferencePages")) {
 			if ("com.mia.studio.common.integration.maven.preferencePage".equals(element.getAttribute("id"))) {
@@ -69,7 +69,6 @@ public class MavenIntegrationPreferencePageTest {
 		page.init(PlatformUI.getWorkbench());
 		shell = new Shell(Display.getDefault());
 		page.createControl(shell);
-		return page;
 	}
 
 	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
