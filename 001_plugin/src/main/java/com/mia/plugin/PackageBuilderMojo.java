@@ -475,9 +475,12 @@ public class PackageBuilderMojo extends AbstractMojo {
 		if (manifestFile.isFile()) {
 			try {
 				InputStream manifestStream = new FileInputStream(manifestFile);
-				Manifest manifest = new Manifest(manifestStream);
-
-				manifestStream.close();
+				Manifest manifest;
+				try {
+					manifest = new Manifest(manifestStream);
+				} finally {
+					manifestStream.close();
+				}
 
 				String requireBundle = manifest.getMainAttributes().getValue("Require-Bundle");
 

@@ -310,7 +310,7 @@ public class MiaTransformationSilentLauncherMojo extends AbstractMojo {
 				);
 		for( MiaTransformationParameter param : config.parameters) {
 			String model = param.getModelURI();
-			if (model == null || model.length() < 0 ) {
+			if (model == null || model.length() == 0 ) {
 				String msg = "No model has been specified for parameter " + (nbParams++);
 				getLog().warn(msg);
 				throw new MojoExecutionException(msg);

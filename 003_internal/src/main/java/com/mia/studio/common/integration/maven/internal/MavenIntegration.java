@@ -104,9 +104,10 @@ public class MavenIntegration {
 		// Creates the version directory on first deployment; FileOutputStream cannot create
 		// missing parent directories.
 		target.getParentFile().mkdirs();
-		// Truncates any existing file, so redeploying overwrites the previous copy.
-		final FileOutputStream ostream = new FileOutputStream(target);
+		FileOutputStream ostream = null;
 		try {
+			// Truncates any existing file, so redeploying overwrites the previous copy.
+			ostream = new FileOutputStream(target);
 			final byte[] bytes = new byte[BUFFER_SIZE];
 			int read = istream.read(bytes);
 			// A read into a non-empty buffer returns -1 at end of stream and otherwise at least
@@ -118,7 +119,9 @@ public class MavenIntegration {
 			ostream.flush();
 		} finally {
 			istream.close();
-			ostream.close();
+			if (ostream != null) {
+				ostream.close();
+			}
 		}
 	}
 
