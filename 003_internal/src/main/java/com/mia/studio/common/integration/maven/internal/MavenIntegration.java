@@ -15,11 +15,11 @@ import org.osgi.framework.Bundle;
  * <b><i>Class Description</i></b>: This class is the main integration class
  */
 public class MavenIntegration {
-	public static final String PLUGIN_VERSION = "4.0"; //$NON-NLS-N$
-	public static final String GENERATION = "generation"; //$NON-NLS-N$
-	public static final String TRANSFORMATION = "transformation";//$NON-NLS-N$
-	public static final String GROUP_DIRECTORY = "com/mia/plugin";// $NON-NLS-N$
-	private static final String RESOURCES_LOC = "resources";//$NON-NLS-N$
+	public static final String PLUGIN_VERSION = "4.0"; //$NON-NLS-1$
+	public static final String GENERATION = "generation"; //$NON-NLS-1$
+	public static final String TRANSFORMATION = "transformation";//$NON-NLS-1$
+	public static final String GROUP_DIRECTORY = "com/mia/plugin";//$NON-NLS-1$
+	private static final String RESOURCES_LOC = "resources";//$NON-NLS-1$
 	private static final int BUFFER_SIZE = 512;
 
 	/**
@@ -31,11 +31,11 @@ public class MavenIntegration {
 	public static void removeIntegration(File repo) {
 		// Deletes the whole version directory, which holds both the jar and the pom written by
 		// deploy; the group and artifact directories stay.
-		File target = new File(repo, GROUP_DIRECTORY + "/" + GENERATION + "/" + PLUGIN_VERSION);//$NON-NLS-N$//$NON-NLS-N$
+		File target = new File(repo, GROUP_DIRECTORY + "/" + GENERATION + "/" + PLUGIN_VERSION);//$NON-NLS-1$//$NON-NLS-2$
 		if (target.isDirectory()) {
 			IFileUtils.deleteDirectory(target);
 		}
-		target = new File(repo, GROUP_DIRECTORY + "/" + TRANSFORMATION + "/" + PLUGIN_VERSION);//$NON-NLS-N$//$NON-NLS-N$
+		target = new File(repo, GROUP_DIRECTORY + "/" + TRANSFORMATION + "/" + PLUGIN_VERSION);//$NON-NLS-1$//$NON-NLS-2$
 		if (target.isDirectory()) {
 			IFileUtils.deleteDirectory(target);
 		}
@@ -67,12 +67,12 @@ public class MavenIntegration {
 	private static void deploy(File repo, String artifactId) throws IOException {
 		Bundle bundle = MavenIntegrationPlugin.getDefault().getBundle();
 		// Entry paths are relative to the bundle root, for example "/resources/generation.jar".
-		URL jarURL = bundle.getEntry("/" + RESOURCES_LOC + "/" + artifactId + ".jar");//$NON-NLS-N$//$NON-NLS-N$
-		URL pomURL = bundle.getEntry("/" + RESOURCES_LOC + "/" + artifactId + ".pom");//$NON-NLS-N$//$NON-NLS-N$
+		URL jarURL = bundle.getEntry("/" + RESOURCES_LOC + "/" + artifactId + ".jar");//$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
+		URL pomURL = bundle.getEntry("/" + RESOURCES_LOC + "/" + artifactId + ".pom");//$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
 		// Standard Maven layout of group path / artifactId / version / artifactId-version, e.g.
 		// "com/mia/plugin/generation/4.0/generation-4.0.jar" under the repository root.
-		File targetJar = new File(repo, MessageFormat.format("{0}/{1}/{2}/{1}-{2}.jar", GROUP_DIRECTORY, artifactId, PLUGIN_VERSION));//$NON-NLS-N$
-		File targetPom = new File(repo, MessageFormat.format("{0}/{1}/{2}/{1}-{2}.pom", GROUP_DIRECTORY, artifactId, PLUGIN_VERSION));//$NON-NLS-N$
+		File targetJar = new File(repo, MessageFormat.format("{0}/{1}/{2}/{1}-{2}.jar", GROUP_DIRECTORY, artifactId, PLUGIN_VERSION));//$NON-NLS-1$
+		File targetPom = new File(repo, MessageFormat.format("{0}/{1}/{2}/{1}-{2}.pom", GROUP_DIRECTORY, artifactId, PLUGIN_VERSION));//$NON-NLS-1$
 		copyURLToFile(jarURL, targetJar);
 		copyURLToFile(pomURL, targetPom);
 	}
@@ -82,8 +82,8 @@ public class MavenIntegration {
 	 * still needs integration.
 	 */
 	private static boolean isDeploy(File repo, String artifactId) {
-		File targetJar = new File(repo, MessageFormat.format("{0}/{1}/{2}/{1}-{2}.jar", GROUP_DIRECTORY, artifactId, PLUGIN_VERSION));//$NON-NLS-N$
-		File targetPom = new File(repo, MessageFormat.format("{0}/{1}/{2}/{1}-{2}.pom", GROUP_DIRECTORY, artifactId, PLUGIN_VERSION));//$NON-NLS-N$
+		File targetJar = new File(repo, MessageFormat.format("{0}/{1}/{2}/{1}-{2}.jar", GROUP_DIRECTORY, artifactId, PLUGIN_VERSION));//$NON-NLS-1$
+		File targetPom = new File(repo, MessageFormat.format("{0}/{1}/{2}/{1}-{2}.pom", GROUP_DIRECTORY, artifactId, PLUGIN_VERSION));//$NON-NLS-1$
 		return targetJar.isFile() && targetPom.isFile();
 	}
 

@@ -8,9 +8,9 @@ public interface MavenIntegrationPreferenceConstants {
 	/**
 	 * Preference key for the location of the maven repository
 	 */
-	String MAVEN_REPOSITORY_LOC = "mavenRepository"; //$NON-NLS-N$
+	String MAVEN_REPOSITORY_LOC = "mavenRepository"; //$NON-NLS-1$
 	/**
 	 * Preference key for the maven integration
 	 */
-	String INTEGRATE_WITH_MAVEN = "integrateWithMaven"; //$NON-NLS-N$
+	String INTEGRATE_WITH_MAVEN = "integrateWithMaven"; //$NON-NLS-1$
 }

@@ -97,7 +97,7 @@ public class MavenIntegrationPreferencePage extends PreferencePage implements
 				true, false, layout.numColumns, 1));
 
 		// Add only spaces to space the next row.
-		new Label(container, SWT.NONE).setText("    "); //$NON-NLS-N$
+		new Label(container, SWT.NONE).setText("    "); //$NON-NLS-1$
 
 		fRepoLabel = new Label(container, SWT.TRAIL);
 		fRepoLabel
@@ -118,7 +118,7 @@ public class MavenIntegrationPreferencePage extends PreferencePage implements
 		});
 
 		fBrowseButton = new Button(container, SWT.PUSH);
-		fBrowseButton.setText("..."); //$NON-NLS-N$
+		fBrowseButton.setText("..."); //$NON-NLS-1$
 		fBrowseButton
 				.setToolTipText(Messages.MavenIntegrationPreferencePage_SelectARepository);
 		fBrowseButton.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER,
@@ -156,7 +156,7 @@ public class MavenIntegrationPreferencePage extends PreferencePage implements
 	protected void validate() {
 		final String path = fMavenRepoLocationText.getText();
 		// An empty or whitespace-only path, or one that is not an existing directory, is invalid.
-		if (path == null || path.matches("\\s*")//$NON-NLS-N$
+		if (path == null || path.matches("\\s*")//$NON-NLS-1$
 				|| !(new File(path)).isDirectory()) {
 			setErrorMessage(Messages.MavenIntegrationPreferencePage_InvalidRepository);
 		} else if (Messages.MavenIntegrationPreferencePage_InvalidRepository
@@ -252,11 +252,11 @@ public class MavenIntegrationPreferencePage extends PreferencePage implements
 		final String newMavenRepoPath = fMavenRepoLocationText.getText();
 		File oldMavenRepo = null;
 		// A blank stored path means no repository was configured, so nothing is removed from it.
-		if (oldMavenRepoPath != null && !oldMavenRepoPath.matches("\\s*")) {//$NON-NLS-N$
+		if (oldMavenRepoPath != null && !oldMavenRepoPath.matches("\\s*")) {//$NON-NLS-1$
 			oldMavenRepo = new File(oldMavenRepoPath);
 		}
 		File newMavenRepo = null;
-		if (newMavenRepoPath != null && !newMavenRepoPath.matches("\\s*")) {//$NON-NLS-N$
+		if (newMavenRepoPath != null && !newMavenRepoPath.matches("\\s*")) {//$NON-NLS-1$
 			newMavenRepo = new File(newMavenRepoPath);
 		}
 

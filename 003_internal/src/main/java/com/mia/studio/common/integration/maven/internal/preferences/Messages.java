@@ -7,7 +7,7 @@ import org.eclipse.osgi.util.NLS;
  * same name.
  */
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = "com.mia.studio.common.integration.maven.internal.preferences.messages";//$NN
+	private static final String BUNDLE_NAME = "com.mia.studio.common.integration.maven.internal.preferences.messages";//$NON-NLS-1$
 
 	public static String MavenIntegrationPreferencePage_DeploymentError;
 
