@@ -391,7 +391,7 @@ public class PackageBuilderMojo extends AbstractMojo {
 
 				// Must run before resolveDependencies so the project's own Require-Bundle entries
 				// become extra requirements as well.
-				addManfiestDependencies(deps);
+				addManifestDependencies(deps);
 
 				TargetPlatform targetPlatform = platformResolver.computeTargetPlatform(this.session, this.project,
 						reactorProjects, false);
@@ -469,7 +469,7 @@ public class PackageBuilderMojo extends AbstractMojo {
 	/**
 	 * Add require bundles defined into META-INF/MANIFEST.MF
 	 */
-	private void addManfiestDependencies(List<Dependency> deps) throws MojoExecutionException {
+	private void addManifestDependencies(List<Dependency> deps) throws MojoExecutionException {
 		File manifestFile = new File(this.project.getBasedir(), "META-INF/MANIFEST.MF");
 		// Without a manifest file no bundles are added and no warning is logged.
 		if (manifestFile.isFile()) {
@@ -499,11 +499,11 @@ public class PackageBuilderMojo extends AbstractMojo {
 					// Attributes and directives after the first ';' are dropped, so
 					// "a.b;resolution:=optional" adds "a.b" as a plain dependency. A ';' at index
 					// 0 leaves the entry whole.
-					int dot = bundle.indexOf(";");
+					int semicolon = bundle.indexOf(";");
 					String symbolicName = null;
 
-					if (dot > 0) {
-						symbolicName = bundle.substring(0, dot);
+					if (semicolon > 0) {
+						symbolicName = bundle.substring(0, semicolon);
 					} else {
 						symbolicName = bundle;
 					}
