@@ -26,7 +26,7 @@ public class BundleInfoReader {
     public void parse() throws IOException {
         File bundlesInfo = new File(fInstallDir, "configuration/org.eclipse.equinox.simpleconfigurator/bundles.info");
         if (!bundlesInfo.isFile()) {
-            throw new IOException(new StringBuilder("Invalid Mia-Studio installation direction bundles informations cannot be found.\nNo such file ").append(bundlesInfo).toString());
+            throw new IOException("Invalid Mia-Studio installation direction bundles informations cannot be found.\nNo such file " + bundlesInfo);
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(bundlesInfo)));
         try {
