@@ -457,17 +457,14 @@ public class MiaTransformationSilentLauncherMojo extends AbstractMojo {
 				throw new MojoExecutionException("Invalid Mia-Studio installation directory : " + installDir );
 			}
 			try {
-				BundleInfoReader reader = new BundleInfoReader(installDir, installationDesc);
-				reader.parse();
+				new BundleInfoReader(installDir, installationDesc).parse();
 			} catch (IOException e) {
 				throw new MojoExecutionException(e.getMessage(), e);
 			}
 		}
 		// The installation is assembled under work, which also holds the data workspace and the
 		// fallback configuration directory.
-		EquinoxInstallation eclipseRuntime = this.installationFactory.createInstallation(
-				installationDesc, work);
-		return eclipseRuntime;
+		return this.installationFactory.createInstallation(installationDesc, work);
 	}
 	
 	/**
